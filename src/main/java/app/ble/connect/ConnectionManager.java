@@ -232,7 +232,7 @@ public class ConnectionManager {
         }
         this.connectedAddress = "";
         ScaleState.firmwareVersion = "";
-        ScaleState.errorCount = 0;
+        ScaleState.versionCode = 0;
     }
 
     // ===== State Queries =====

@@ -1,10 +1,10 @@
 package app.ble.presenter;
 
-import app.scale.sdk.ble.BleSession;
+import app.ble.scale.session.BleSession;
 import app.ble.presenter.scale.CallbackRegistry;
 import app.scale.data.DataParser;
-import app.scale.sdk.protocol.Commands;
-import app.scale.sdk.protocol.ScaleState;
+import app.ble.protocol.Commands;
+import app.ble.protocol.ScaleState;
 
 import com.ixreno.mylibrary.interfaces.BatteryStatusCallback;
 import com.ixreno.mylibrary.interfaces.QModeCallback;
@@ -31,7 +31,7 @@ public class ProviderPresenter {
                 if (ProviderPresenter.this.batteryCallback != null) {
                     // Passes the shared ScaleState fields as they stand after this packet's
                     // update.
-                    ProviderPresenter.this.batteryCallback.callback(ScaleState.statusA, ScaleState.statusB, ScaleState.statusC);
+                    ProviderPresenter.this.batteryCallback.callback(ScaleState.stable, ScaleState.weightText, ScaleState.weightValue);
                 }
                 // Routed only while a Q-mode request is pending; the close listener below clears
                 // the field.

@@ -1,11 +1,10 @@
 package app.ble.presenter;
 
-import app.scale.sdk.ble.BleSession;
+import app.ble.scale.session.BleSession;
 import app.ble.presenter.scale.SenderRegistry;
 import app.scale.data.DataParser;
-import app.scale.sdk.protocol.Commands;
-import app.scale.sdk.protocol.ResultCode;
-import app.scale.sdk.protocol.ScaleState;
+import app.ble.protocol.Commands;
+import app.ble.protocol.ScaleState;
 
 import com.ixreno.mylibrary.interfaces.ClearPeelCallback;
 import com.ixreno.mylibrary.interfaces.ModeCallback;
@@ -84,7 +83,7 @@ public class SenderPresenter {
         // own field.
         this.zhipiCallback = callback;
         // Firmware older than the minimum version takes the legacy command
-        DataParser.sendPeelOrder(ScaleState.versionCode < ScaleState.minVersion ? ResultCode.ZHIPI_LEGACY : Commands.OrderStrings.ZHIPI, zhipi_data);
+        DataParser.sendPeelOrder(ScaleState.versionCode < ScaleState.minVersion ? Commands.OrderStrings.ZHIPI_LEGACY : Commands.OrderStrings.ZHIPI, zhipi_data);
         this.registry.register(callback, new CloseListener() {
             @Override
             public void close() {

@@ -41,7 +41,7 @@ public class Commands {
 
     public static String responseU = "xx";
     public static String responseV = "xxx";
-    public static String responseW = "Dot";
+    public static String CHANNEL_MARKER = "Dot";
 
     // ================================================================
     // 发送命令字符串常量
@@ -50,30 +50,30 @@ public class Commands {
         /**
          * Non-final statics, so a command can be reassigned at run time.
          */
-        public static String commandA = "BQ01";
+        public static String Q_MODE = "BQ01";
         public static String commandB = "BQ02";
-        public static String commandC = "BS01#A";
-        public static String commandD = "BS01#a";
-        public static String commandE = "BS02";
-        public static String commandF = "BS03#0";
-        public static String commandG = "BS03#1";
-        public static String commandH = "BS03#2";
-        public static String commandI = "BS03#3";
-        public static String commandJ = "BS04#1";
-        public static String commandK = "BS04#2";
-        public static String commandL = "BS04#3";
-        public static String commandM = "BS04#4";
-        public static String commandN = "BJ01";
-        public static String commandO = "BJ02";
+        public static String ANIMAL_MODE = "BS01#A";
+        public static String BALANCE_MODE = "BS01#a";
+        public static String ZERO = "BS02";
+        public static String POWER_1 = "BS03#0";
+        public static String POWER_2 = "BS03#1";
+        public static String POWER_3 = "BS03#2";
+        public static String POWER_4 = "BS03#3";
+        public static String SLEEP_1 = "BS04#1";
+        public static String SLEEP_2 = "BS04#2";
+        public static String SLEEP_3 = "BS04#3";
+        public static String SLEEP_4 = "BS04#4";
+        public static String PEEL = "BJ01";
+        public static String CLEAR_PEEL = "BJ02";
         /**
-         * commandP is a format pattern, e.g. String.format(commandP, "5") gives "BJ03#5".
+         * ZHIPI is a format pattern, e.g. String.format(ZHIPI, "5") gives "BJ03#5".
          */
-        public static String commandP = "BJ03#%s";
-        public static String commandQ = "BJ04";
-        public static String commandR = "BD01";
+        public static String ZHIPI = "BJ03#%s";
+        public static String TARE = "BJ04";
+        public static String RENAME = "BD01";
         /**
-         * commandS ends with the '#' separator and no argument.
+         * ZHIPI_LEGACY is a format pattern like ZHIPI, for firmware older than ScaleState.minVersion.
          */
-        public static String commandS = "BD02#";
+        public static String ZHIPI_LEGACY = "BD02#%s";
     }
 }

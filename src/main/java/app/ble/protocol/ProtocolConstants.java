@@ -12,17 +12,17 @@ public class ProtocolConstants {
      * These tokens are non-final statics, so any class can reassign them at run time.
      */
     public static String tokenB = "n";
-    public static String tokenC = "ZB";
-    public static String tokenD = "zB";
-    public static String tokenE = "TB";
-    public static String tokenF = "tB";
-    public static String tokenG = "DM";
-    public static String tokenH = "EKAT";
-    public static String tokenI = "<B";
-    public static String tokenJ = "9B";
-    public static String tokenK = "UL";
-    public static String tokenL = "aW";
-    public static String tokenM = "nW";
+    public static String MODE_C_ON = "ZB";
+    public static String MODE_C_OFF = "zB";
+    public static String MODE_B_ON = "TB";
+    public static String MODE_B_OFF = "tB";
+    public static String TYPE_4_MARK = "DM";
+    public static String TYPE_5_MARK = "EKAT";
+    public static String TYPE_6_MARK = "<B";
+    public static String TYPE_7_MARK_A = "9B";
+    public static String TYPE_7_MARK_B = "UL";
+    public static String MODE_A_ON = "aW";
+    public static String MODE_A_OFF = "nW";
 
     // ===== 协议状态 =====
     public static boolean enabled   = false;
@@ -32,9 +32,9 @@ public class ProtocolConstants {
     public static final String PREFIX_SHORT = "BLE";
     public static final String PREFIX_BR    = "BR";
     /**
-     * Unlike the final prefixes above, buffer is mutable shared state and starts empty.
+     * Unlike the final prefixes above, deviceAddress is mutable shared state and starts empty.
      */
-    public static String buffer     = "";
+    public static String deviceAddress = "";
 
     // ===== 协议模式 =====
     public static final int MODE_ONE   = 1;

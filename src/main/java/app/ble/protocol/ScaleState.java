@@ -2,19 +2,19 @@ package app.ble.protocol;
 
 public class ScaleState {
 
-    public static int scanMode = 2;
+    public static int decimalPlaces = 2;
 
-    public static boolean paused = false;
-    public static double threshold = -1.0;
+    public static boolean stable = false;
+    public static double weightValue = -1.0;
 
-    public static String lastMessage = "";
+    public static String weightText = "";
     /**
      * ConnectionManager.reset() sets this to an empty string, not back to V000.
      */
     public static String firmwareVersion = "V000";
 
-    public static int errorCount = 0;
+    public static int versionCode = 0;
 
-    public static int startCode = 2201;
-    public static int endCode = 2202;
+    public static int minVersion = 2201;
+    public static int notReadyCode = 2202;
 }

@@ -1,7 +1,7 @@
 package app.scale.data;
 
-import app.ble.scale.protocol.ProtocolConstants;
-import app.ble.scale.protocol.ScaleState;
+import app.ble.protocol.ProtocolConstants;
+import app.ble.protocol.ScaleState;
 
 import app.ble.scale.session.BleSession;
 
@@ -139,23 +139,23 @@ public class DataParser {
      */
     public static void detectUnit(String data) {
         if (data.contains(ProtocolConstants.TYPE_4_MARK)) {
-            ProtocolConstants.scaleType = 4;
-            ProtocolConstants.typeFlag = true;
+            ProtocolConstants.currentMode = 4;
+            ProtocolConstants.enabled = true;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_5_MARK)) {
-            ProtocolConstants.scaleType = 5;
-            ProtocolConstants.typeFlag = true;
+            ProtocolConstants.currentMode = 5;
+            ProtocolConstants.enabled = true;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_6_MARK)) {
-            ProtocolConstants.scaleType = 6;
-            ProtocolConstants.typeFlag = false;
+            ProtocolConstants.currentMode = 6;
+            ProtocolConstants.enabled = false;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_7_MARK_B) || data.contains(ProtocolConstants.TYPE_7_MARK_A)) {
-            ProtocolConstants.scaleType = 7;
-            ProtocolConstants.typeFlag = false;
+            ProtocolConstants.currentMode = 7;
+            ProtocolConstants.enabled = false;
             return;
         }
     }
@@ -252,7 +252,7 @@ public class DataParser {
                 outData = String.format(order_pre, zhipi_data + "00");
             }
         }
-        BleSession.send(outData.getBytes(), null);
+        BleSession.write(outData.getBytes(), null);
     }
 
     /**

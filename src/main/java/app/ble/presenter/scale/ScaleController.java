@@ -1,16 +1,15 @@
 package app.ble.presenter.scale;
 
-import app.scale.sdk.ble.BleSession;
+import app.ble.scale.session.BleSession;
 import app.ble.presenter.ProviderPresenter;
 import app.ble.presenter.SenderPresenter;
 import app.scale.sdk.config.ConfigManager;
 import app.scale.data.DataParser;
 import app.scale.data.TaskRunner;
 import app.scale.sdk.error.BleError;
-import app.scale.sdk.protocol.Commands;
-import app.scale.sdk.protocol.ProtocolConstants;
-import app.scale.sdk.protocol.ResultCode;
-import app.scale.sdk.protocol.ScaleState;
+import app.ble.protocol.Commands;
+import app.ble.protocol.ProtocolConstants;
+import app.ble.protocol.ScaleState;
 
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
@@ -141,7 +140,7 @@ public class ScaleController {
             }
             // Firmware version reply, e.g. "V1.2.3"
             if (raw.startsWith("V")) {
-                ScaleState.versionName = raw;
+                ScaleState.firmwareVersion = raw;
                 try {
                     // "V1.2.3" gives "123", then 123, which sendZhipi compares with minVersion. On
                     // a parse failure the previous code is kept.
@@ -173,7 +172,11 @@ public class ScaleController {
             scaleController.peelData = peelValue;
             if (ScaleController.getWeightCallback() != null) {
                 this.controller.weightValue = DataParser.formatWeight(decoded, ScaleState.decimalPlaces);
-                // A formatted value that BigDecimal cannot parse throws out of onRecive.
+                // Before the first weight frame (e.g. the version sent on connecting) there is no
+                // weight yet, so no update is sent.
+                if (this.controller.weightValue == null) {
+                    return;
+                }
                 this.controller.weight = new BigDecimal(this.controller.weightValue);
                 DataParser.detectUnit(decoded);
                 // flagB and mode are captured now. The weight and the other two flags are read
@@ -207,7 +210,7 @@ public class ScaleController {
                 ScaleController controller = this.receiver.controller;
                 // The last two arguments come from ProtocolConstants, which resetWeight sets to 3
                 // and true.
-                cb.onWeightUpdate(decimal, controller.stableFlag, controller.zeroFlag, this.flagB, this.peelMode, ProtocolConstants.statusCode, ProtocolConstants.stableOverride);
+                cb.onWeightUpdate(decimal, controller.stableFlag, controller.zeroFlag, this.flagB, this.peelMode, ProtocolConstants.currentMode, ProtocolConstants.enabled);
             }
         }
     }
@@ -248,7 +251,7 @@ public class ScaleController {
     }
 
     public void sendTare() {
-        BleSession.write(ResultCode.TARE.getBytes(), null);
+        BleSession.write(Commands.OrderStrings.TARE.getBytes(), null);
     }
 
     public void setWeightMode(final WeightMode weightMode, final ModeCallback callback) {
@@ -302,7 +305,7 @@ public class ScaleController {
      * Needs connectListener to be set. It reports the status, then reconnects to the last stored
      * address.
      */
-    private static void reportConnectStatus(int status) {
+    public static void reportConnectStatus(int status) {
         connectListener.onConnectResult(status, null);
         BleSession.connectByAddress(ProtocolConstants.deviceAddress, connectCallback);
     }
@@ -333,8 +336,8 @@ public class ScaleController {
 
     private static void resetWeight() {
         // A disconnect reports a null weight, with every flag false, status 3 and the override on.
-        ProtocolConstants.stableOverride = true;
-        ProtocolConstants.statusCode = 3;
+        ProtocolConstants.enabled = true;
+        ProtocolConstants.currentMode = 3;
         WeightUpdateCallback cb = weightCallback;
         if (cb != null) {
             cb.onWeightUpdate(null, false, false, false, null, 3, true);

@@ -1,6 +1,6 @@
 package com.ixreno.mylibrary.interfaces;
 
-import app.ble.scale.protocol.Commands;
+import app.ble.protocol.Commands;
 
 /**
  * Each level carries the command string that selects it, returned by getOrder.

@@ -1,8 +1,7 @@
 package com.ixreno.mylibrary.outdevice;
 
-import app.ble.scale.protocol.ResultCode;
-import app.ble.scale.protocol.ScaleState;
-import app.ble.scale.connection.ConnectionManager;
+import app.ble.protocol.ScaleState;
+import app.ble.connect.ConnectionManager;
 import app.ble.scale.session.BleSession;
 import app.ble.scale.session.ScaleApi;
 import app.ble.presenter.scale.ScaleController;
@@ -86,7 +85,7 @@ public class LScaleHelper implements ScaleApi {
     @Override
     public String requestVersion() {
         // Returns the stored version; no command is sent.
-        return ScaleState.version;
+        return ScaleState.firmwareVersion;
     }
 
     @Override
@@ -94,10 +93,10 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        // Reports ZERO_NOT_READY through the controller and returns -1, unlike the -2 most
+        // Reports notReadyCode through the controller and returns -1, unlike the -2 most
         // commands use.
-        if (ScaleState.connectionState < ScaleState.readyState) {
-            session.reportConnectStatus(ResultCode.ZERO_NOT_READY);
+        if (ScaleState.versionCode < ScaleState.minVersion) {
+            session.reportConnectStatus(ScaleState.notReadyCode);
             return -1;
         }
         try {
@@ -127,9 +126,9 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        // As in zero, TARE_NOT_READY is reported and -1 returned.
-        if (ScaleState.connectionState < ScaleState.readyState) {
-            session.reportConnectStatus(ResultCode.TARE_NOT_READY);
+        // As in zero, notReadyCode is reported and -1 returned.
+        if (ScaleState.versionCode < ScaleState.minVersion) {
+            session.reportConnectStatus(ScaleState.notReadyCode);
             return -1;
         }
         try {
@@ -157,7 +156,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         try {
@@ -185,7 +184,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         if (!isConnected()) {
@@ -216,7 +215,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         try {
@@ -270,7 +269,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         try {
@@ -298,7 +297,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         try {
@@ -326,7 +325,7 @@ public class LScaleHelper implements ScaleApi {
         if (!isConnected()) {
             return 0;
         }
-        if (ScaleState.connectionState < ScaleState.readyState) {
+        if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
         try {

@@ -1,0 +1,6 @@
+package com.ixreno.mylibrary.interfaces;
+
+public enum WeightMode {
+    ANIMAL,
+    BLANCE
+}
