@@ -15,6 +15,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
+import app.ble.config.GattUuids;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,12 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * sent as the protocol has them, text reversed.
  */
 public class ScaleStandIn {
-    private static final String SERVICE = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
-    private static final String NOTIFY = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
-    private static final String WRITE = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
     // a battery service, for a device of another kind
     private static final String OTHER_SERVICE = "0000180f-0000-1000-8000-00805f9b34fb";
-    private static final String CLIENT_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
     private static final String[] UNIT_MARKS = {"DM", "EKAT", "<B", "UL"};
 
     private final BluetoothDevice device;
@@ -140,15 +138,17 @@ public class ScaleStandIn {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Link());
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(offersService ? SERVICE : OTHER_SERVICE),
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString(offersService ? GattUuids.SERVICE_UUID : OTHER_SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notify = new BluetoothGattCharacteristic(UUID.fromString(NOTIFY),
+        notify = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.NOTIFY_CHARACTERISTIC_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CLIENT_CONFIG),
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattUuids.CLIENT_CONFIG_UUID),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(WRITE),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString(GattUuids.WRITE_CHARACTERISTIC_UUID), BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadow.addDiscoverableService(service);
         notifying = false;
         later(() -> shadow.notifyConnection(device.getAddress()));
