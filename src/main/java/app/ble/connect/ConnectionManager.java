@@ -180,8 +180,9 @@ public class ConnectionManager {
     }
 
     public void stopScan(ScanCallback callback) {
-        // With Bluetooth off, stopping returns silently without reporting openBlueTooth.
-        if (!adapter.isEnabled()) return;
+        // With Bluetooth off, stopping returns silently without reporting openBlueTooth; without an
+        // adapter, checkBleReady reports notSupportBlueTooth.
+        if (adapter != null && !adapter.isEnabled()) return;
         if (checkBleReady((BleScanCallback) callback)) return;
         ((BleScanCallback) callback).setScan(false).scan();
     }
@@ -259,7 +260,8 @@ public class ConnectionManager {
     public synchronized void write(byte[] data, WriteCallback callback) {
         // Stored before the checks, so onCharacteristicWrite reports to the latest writer. Failure
         // codes here: 1 Bluetooth off, 6 no gatt, 2 service missing, 3 write characteristic
-        // missing; 5 comes from onCharacteristicWrite.
+        // missing, 4 the write not taken (another operation, such as the notification descriptor
+        // write, still pending); 5 comes from onCharacteristicWrite.
         this.writeCallback = callback;
         if (!isBluetoothEnabled()) {
             if (callback != null) callback.onFailed(1);
@@ -280,8 +282,10 @@ public class ConnectionManager {
             return;
         }
         characteristic.setValue(data);
-        // Completion arrives later in onCharacteristicWrite.
-        this.gatt.writeCharacteristic(characteristic);
+        // Completion arrives later in onCharacteristicWrite, for a write that was taken.
+        if (!this.gatt.writeCharacteristic(characteristic)) {
+            if (callback != null) callback.onFailed(4);
+        }
     }
 
     // ===== Accessors =====

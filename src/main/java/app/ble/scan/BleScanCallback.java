@@ -23,6 +23,7 @@ public abstract class BleScanCallback extends ScanCallback {
 	private boolean isScanning = false;
 	private boolean scan = false;
 	private Handler mHandler = TaskRunner.getHandler();
+	private Runnable scanTimeout;
 	private ArrayList<BluetoothDevice> devices = new ArrayList<>();
 
 	public abstract void onScanning(final BluetoothDevice device, final int rssi, final byte[] scanRecord);
@@ -73,7 +74,7 @@ public abstract class BleScanCallback extends ScanCallback {
 
 			// On timeout the scan stops and onScanTimeEnd is called; every callback and message
 			// pending on this handler is cleared, not only this one.
-			mHandler.postDelayed(new Runnable() {
+			scanTimeout = new Runnable() {
 				@Override
 				public void run() {
 					mHandler.removeCallbacksAndMessages(null);
@@ -81,7 +82,8 @@ public abstract class BleScanCallback extends ScanCallback {
 					ConnectionManager.getInstance().getAdapter().getBluetoothLeScanner().stopScan(BleScanCallback.this);
 					onScanTimeEnd();
 				}
-			}, BleConfig.getInstance().getScanTime() / 1000);
+			};
+			mHandler.postDelayed(scanTimeout, BleConfig.getInstance().getScanTime() / 1000);
 
 			// Set before startScan so a re-entrant scan() returns early.
 			isScanning = true;
@@ -95,6 +97,8 @@ public abstract class BleScanCallback extends ScanCallback {
 					BleScanCallback.this);
 		} else {
 			isScanning = false;
+			// A stopped scan's timeout must not end the next scan.
+			mHandler.removeCallbacks(scanTimeout);
 			if (ConnectionManager.getInstance().getAdapter() != null) {
 				ConnectionManager.getInstance().getAdapter().getBluetoothLeScanner()
 						.stopScan(BleScanCallback.this);

@@ -122,13 +122,13 @@ public class DataParser {
             }
             ringIndex++;
 
-            // Truncating the quotient to one decimal makes results step by 10: a mean of 4.07
-            // gives 0.783, cut to 0.7, shown as "70". Nothing clamps it, so 3.50 gives "-10".
+            // The quotient keeps two decimals, so results step by 1: a mean of 4.07 gives 0.783,
+            // cut to 0.78, shown as "78". It is held to 0..100, so 3.50 gives "0".
             for (String value : ringBuffer) {
                 ringSum = ringSum.add(new BigDecimal(value));
             }
             // maps the averaged value from the 3.6..4.2 range onto 0..100
-            ScaleState.weightText = ringSum.divide(new BigDecimal(ringBuffer.length + ""), 2, BigDecimal.ROUND_DOWN).subtract(new BigDecimal("3.6")).divide(new BigDecimal("0.6"), 1, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_UP).toPlainString();
+            ScaleState.weightText = ringSum.divide(new BigDecimal(ringBuffer.length + ""), 2, BigDecimal.ROUND_DOWN).subtract(new BigDecimal("3.6")).divide(new BigDecimal("0.6"), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_UP).max(BigDecimal.ZERO).min(new BigDecimal("100")).toPlainString();
             // This is the latest reading, not the ring average.
             ScaleState.weightValue = Double.parseDouble(new StringBuilder().append(averageBuffer.substring(0, 3)).insert(1, ".").toString());
         }

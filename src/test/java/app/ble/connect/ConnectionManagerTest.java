@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 
+import app.ble.config.BleConfig;
 import app.ble.config.GattUuids;
 import app.ble.error.DiscoveryFailure;
 import app.ble.error.TimeoutFailure;
@@ -21,6 +23,7 @@ import app.scale.sdk.error.BleError;
 
 import com.ixreno.mylibrary.HostTestCase;
 import com.ixreno.mylibrary.interfaces.ConnectCallback;
+import com.ixreno.mylibrary.interfaces.ScanCallback;
 import com.ixreno.mylibrary.interfaces.WriteCallback;
 
 import java.time.Duration;
@@ -102,7 +105,44 @@ public class ConnectionManagerTest extends HostTestCase {
         shadowOf(gatt).notifyConnection("AA:BB:CC:DD:EE:11");
         idleMainLooper();
         manager.write("BS02".getBytes(), writes);
-        assertEquals(asList(1, 6, 2, "connected", 3), events);
+        BluetoothGatt busy = connect("AA:BB:CC:DD:EE:14");
+        shadowOf(busy).addDiscoverableService(service(GattUuids.NOTIFY_CHARACTERISTIC_UUID,
+                GattUuids.WRITE_CHARACTERISTIC_UUID));
+        shadowOf(busy).notifyConnection("AA:BB:CC:DD:EE:14");
+        idleMainLooper();
+        // the notification descriptor write is still pending
+        shadowOf(busy).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        manager.write("BS02".getBytes(), writes);
+        assertEquals(asList(1, 6, 2, "connected", 3, "connected", 4), events);
+    }
+
+    @Test
+    public void aStoppedScansTimeoutDoesNotEndTheNextScan() {
+        List<String> ends = new ArrayList<>();
+        ScanCallback scan = new ScanCallback() {
+            @Override
+            public void onScanning(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            }
+
+            @Override
+            public void onScanTimeEnd() {
+                ends.add("end");
+            }
+
+            @Override
+            public void err(int errcode) {
+            }
+        };
+        // 10 s, in the microseconds that setTimeout takes
+        BleConfig.getInstance().setTimeout(10000000);
+        manager.startScan(scan);
+        shadowMainLooper().idleFor(Duration.ofSeconds(6));
+        manager.stopScan(scan);
+        manager.startScan(scan);
+        shadowMainLooper().idleFor(Duration.ofSeconds(6));
+        assertEquals(asList(), ends);
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        assertEquals(asList("end"), ends);
     }
 
     @Test

@@ -31,11 +31,11 @@ public class DataParserTest {
         DataParser.ringIndex = -1;
         DataParser.updateAverage("3987B");
         assertFalse(ScaleState.stable);
-        assertEquals("60", ScaleState.weightText);
+        assertEquals("63", ScaleState.weightText);
         assertEquals(3.98, ScaleState.weightValue, 0);
         DataParser.updateAverage("4201B");
         assertTrue(ScaleState.stable);
-        assertEquals("60", ScaleState.weightText);
+        assertEquals("66", ScaleState.weightText);
         assertEquals(4.20, ScaleState.weightValue, 0);
     }
 

@@ -206,6 +206,10 @@ public class ScaleController {
             @Override
             public void run() {
                 WeightUpdateCallback cb = ScaleController.getWeightCallback();
+                // The app may have cleared the callback since this report was posted.
+                if (cb == null) {
+                    return;
+                }
                 BigDecimal decimal = ScaleController.getWeight(this.receiver.controller);
                 ScaleController controller = this.receiver.controller;
                 // The last two arguments come from ProtocolConstants, which resetWeight sets to 3
@@ -302,11 +306,13 @@ public class ScaleController {
     }
 
     /**
-     * Needs connectListener to be set. It reports the status, then reconnects to the last stored
-     * address.
+     * Reports the status to connectListener, which auto-connect leaves unset, then reconnects to
+     * the last stored address.
      */
     public static void reportConnectStatus(int status) {
-        connectListener.onConnectResult(status, null);
+        if (connectListener != null) {
+            connectListener.onConnectResult(status, null);
+        }
         BleSession.connectByAddress(ProtocolConstants.deviceAddress, connectCallback);
     }
 

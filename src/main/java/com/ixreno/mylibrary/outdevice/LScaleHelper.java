@@ -27,14 +27,19 @@ import com.ixreno.mylibrary.interfaces.ZhipiCallback;
 
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Blocking facade over ScaleController: each command waits for its callback and returns 1 on ok or
  * the error code, 0 when not connected, -2 when not ready (zero and tare return -1), and -1 if the
- * wait is interrupted. Commands share responseQueue, so only one command should be pending at a
- * time.
+ * wait is interrupted or no callback fires within RESPONSE_TIMEOUT_MS. Commands share
+ * responseQueue, so only one command should be pending at a time.
  */
 public class LScaleHelper implements ScaleApi {
+
+    // how long a command waits for the scale's reply, below Android's 5 s limit for a blocked UI
+    // thread
+    private static final long RESPONSE_TIMEOUT_MS = 3000;
 
     private static LScaleHelper instance;
     private static ScaleController session = new ScaleController();
@@ -69,6 +74,12 @@ public class LScaleHelper implements ScaleApi {
         if (response != null) {
             drainQueue();
         }
+    }
+
+    // the pending request's result; -1 when the scale disconnects or never answers
+    private int awaitResponse() throws InterruptedException {
+        Integer response = responseQueue.poll(RESPONSE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        return response == null ? -1 : response;
     }
 
     @Override
@@ -112,9 +123,8 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            // Blocks the calling thread until a callback offers; if neither ok nor err fires, it
-            // waits indefinitely.
-            return responseQueue.take();
+            // Blocks the calling thread until a callback offers, or until the reply timeout.
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -144,7 +154,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -172,7 +182,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -203,7 +213,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -231,7 +241,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -257,7 +267,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -285,7 +295,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -313,7 +323,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -344,7 +354,7 @@ public class LScaleHelper implements ScaleApi {
                     responseQueue.offer(errcode);
                 }
             });
-            return responseQueue.take();
+            return awaitResponse();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

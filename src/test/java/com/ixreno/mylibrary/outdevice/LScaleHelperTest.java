@@ -11,6 +11,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import app.ble.connect.ConnectionManager;
 import app.ble.presenter.scale.ScaleController;
 import app.ble.scale.session.BleSession;
 import app.scale.data.DataParser;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** One test a job of shared/JOBS.md, through LScaleHelper as an app calls it. */
 public class LScaleHelperTest extends HostTestCase {
@@ -67,6 +69,23 @@ public class LScaleHelperTest extends HostTestCase {
         });
     }
 
+    private static ScanCallback errorsTo(List<Integer> errors) {
+        return new ScanCallback() {
+            @Override
+            public void onScanning(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            }
+
+            @Override
+            public void onScanTimeEnd() {
+            }
+
+            @Override
+            public void err(int errcode) {
+                errors.add(errcode);
+            }
+        };
+    }
+
     @Test
     public void scanReportsEachNamedDeviceOnceUntilStopped() {
         helper.startscan(false, (device, rssi) -> found.add(device.getName() + " " + rssi));
@@ -81,28 +100,21 @@ public class LScaleHelperTest extends HostTestCase {
     }
 
     @Test
-    public void scanWithBluetoothOffReportsOpenBlue() {
+    public void scanWithBluetoothOffOrMissingReportsTheError() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         List<Integer> errors = new ArrayList<>();
-        BleSession.startScan(new ScanCallback() {
-            @Override
-            public void onScanning(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            }
-
-            @Override
-            public void onScanTimeEnd() {
-            }
-
-            @Override
-            public void err(int errcode) {
-                errors.add(errcode);
-            }
-        });
+        BleSession.startScan(errorsTo(errors));
         helper.startscan(false, (device, rssi) -> found.add(device.getName()));
         shadowOf(adapter).setEnabled(true);
         assertEquals(asList(ScanCallback.ble_errcode_openblue), errors);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        field(ConnectionManager.class, "instance").set(null, null);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BleSession.init(app);
+        helper.stopscan();
+        BleSession.stopScan(errorsTo(errors));
+        assertEquals(asList(ScanCallback.ble_errcode_openblue, ScanCallback.ble_errcode_bluetoothdisable), errors);
     }
 
     @Test
@@ -183,6 +195,11 @@ public class LScaleHelperTest extends HostTestCase {
         scale.setWeight("0.2");
         settle(scale);
         assertEquals(asList(new BigDecimal("0.2"), 5, true), asList(weights.get(1)[0], weights.get(1)[6], weights.get(1)[7]));
+        scale.setWeight("0.3");
+        scale.sync();
+        helper.setWUCallback(null);
+        idleMainLooper();
+        assertEquals(2, weights.size());
     }
 
     @Test
@@ -219,7 +236,7 @@ public class LScaleHelperTest extends HostTestCase {
         DataParser.ringIndex = -1;
         scale.setWeight("1");
         connect();
-        assertEquals("false 60 3.98", battery.get(battery.size() - 1));
+        assertEquals("false 63 3.98", battery.get(battery.size() - 1));
     }
 
     @Test
@@ -251,13 +268,20 @@ public class LScaleHelperTest extends HostTestCase {
     }
 
     @Test
-    public void zeroAndTareOnOldFirmwareReportNotReady() {
+    public void zeroAndTareOnOldFirmwareReportNotReady() throws Exception {
         scale.firmware = "V2.2.0.0";
         connect();
         assertEquals(-1, helper.zero());
         assertEquals(-1, helper.tare());
         assertEquals(asList(1, 2202, 2202), connectResults);
         assertTrue(scale.getWritten().isEmpty());
+        helper.close();
+        settle(scale);
+        field(ScaleController.class, "connectListener").set(null, null);
+        helper.startscan(true, (device, rssi) -> found.add(device.getName()));
+        scale.advertise(-40);
+        settle(scale);
+        assertEquals(-1, helper.zero());
     }
 
     @Test
@@ -291,12 +315,14 @@ public class LScaleHelperTest extends HostTestCase {
         assertEquals(1, helper.setPeel("12"));
         assertEquals(1, helper.setPeel("0.25"));
         assertEquals(1, helper.setPeel("123"));
+        // sent empty, so the scale never answers
+        assertEquals(-1, helper.setPeel("1234"));
         helper.close();
         settle(scale);
         scale.firmware = "V2.2.0.0";
         connect();
         assertEquals(1, helper.setPeel("5.5"));
-        assertEquals(asList("BJ03#00550", "BJ03#01200", "BJ03#00025", "BJ03#12300", "BD02#00550"),
+        assertEquals(asList("BJ03#00550", "BJ03#01200", "BJ03#00025", "BJ03#12300", "", "BD02#00550"),
                 scale.getWritten());
     }
 
