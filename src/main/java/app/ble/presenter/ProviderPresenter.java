@@ -18,7 +18,7 @@ public class ProviderPresenter {
     private BatteryStatusCallback batteryCallback;
     private ReceviCallback receiveCallback;
     private QModeCallback qModeCallback = null;
-    public CallbackRegistry presenter = null;
+    public CallbackRegistry registry = null;
 
     public ProviderPresenter(CallbackRegistry registry) {
         this.receiveCallback = null;
@@ -37,7 +37,7 @@ public class ProviderPresenter {
                 // the field.
                 if (ProviderPresenter.this.qModeCallback != null) {
                     ProviderPresenter providerPresenter = ProviderPresenter.this;
-                    providerPresenter.presenter.handle(decoded, providerPresenter.qModeCallback);
+                    providerPresenter.registry.handle(decoded, providerPresenter.qModeCallback);
                 }
             }
 
@@ -46,7 +46,7 @@ public class ProviderPresenter {
             }
         };
         this.receiveCallback = receviCallback;
-        this.presenter = registry;
+        this.registry = registry;
         BleSession.registerReceiver("provider", receviCallback);
     }
 
@@ -54,11 +54,11 @@ public class ProviderPresenter {
         this.batteryCallback = batteryCallback;
     }
 
-    public void requestQMode(QModeCallback callback1) {
+    public void requestQMode(QModeCallback callback) {
         // Stored before the write so that a reply arriving right after it is routed.
-        this.qModeCallback = callback1;
+        this.qModeCallback = callback;
         BleSession.write(Commands.OrderStrings.Q_MODE.getBytes(), null);
-        this.presenter.register(callback1, new CloseListener() {
+        this.registry.register(callback, new CloseListener() {
             @Override
             public void close() {
                 ProviderPresenter.this.qModeCallback = null;

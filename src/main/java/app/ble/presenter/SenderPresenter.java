@@ -182,10 +182,10 @@ public class SenderPresenter {
         });
     }
 
-    public void setPowerLevel(PowerLevel lever, PowerCallback callback) {
+    public void setPowerLevel(PowerLevel level, PowerCallback callback) {
         this.powerCallback = callback;
         // Each PowerLevel supplies its own command string, and SleepLevel does the same below.
-        BleSession.write(lever.getOrder().getBytes(), null);
+        BleSession.write(level.getOrder().getBytes(), null);
         this.registry.register(callback, new CloseListener() {
             @Override
             public void close() {

@@ -32,8 +32,8 @@ public class DataParser {
     public static int ringIndex = -1;
     private static String[] ringBuffer = new String[10];
     private static BigDecimal ringSum;
-    private static String shortWeightRegex = "\\d{4}B";
-    private static Pattern shortWeightPattern = Pattern.compile(shortWeightRegex);
+    private static String batteryRegex = "\\d{4}B";
+    private static Pattern batteryPattern = Pattern.compile(batteryRegex);
 
     private static boolean modeFlagA = false;
     private static boolean modeFlagB = false;
@@ -91,19 +91,19 @@ public class DataParser {
     /**
      * The fourth digit sets stability and the first three become d.dd, e.g. "3987B" gives 3.98.
      */
-    public static void updateAverage(String weightData) {
-        Matcher weightMatcher = shortWeightPattern.matcher(weightData);
+    public static void updateAverage(String data) {
+        Matcher batteryMatcher = batteryPattern.matcher(data);
 
-        if (weightMatcher.find()) {
-            String averageBuffer = weightMatcher.group();
-            String unit = String.valueOf(averageBuffer.charAt(3));
+        if (batteryMatcher.find()) {
+            String batteryField = batteryMatcher.group();
+            String statusDigit = String.valueOf(batteryField.charAt(3));
 
-            if (unit.endsWith("0") || unit.endsWith("1") || unit.endsWith("3")) {
+            if (statusDigit.endsWith("0") || statusDigit.endsWith("1") || statusDigit.endsWith("3")) {
                 ScaleState.stable = true;
             } else {
                 ScaleState.stable = false;
             }
-            String averageValue = new StringBuilder().append(averageBuffer.substring(0, 3)).insert(1, ".").toString();
+            String volts = new StringBuilder().append(batteryField.substring(0, 3)).insert(1, ".").toString();
 
             ringSum = new BigDecimal("0");
             // the first reading fills the whole ring buffer
@@ -111,14 +111,14 @@ public class DataParser {
                 // Seeding every slot keeps null slots out of the sum, which new BigDecimal would
                 // reject.
                 for (int i = 0; i < 10; i++) {
-                    ringBuffer[i] = averageValue;
+                    ringBuffer[i] = volts;
                 }
             } else {
                 // The index wraps before writing, so the oldest slot is overwritten.
                 if (ringIndex == ringBuffer.length) {
                     ringIndex = 0;
                 }
-                ringBuffer[ringIndex] = averageValue;
+                ringBuffer[ringIndex] = volts;
             }
             ringIndex++;
 
@@ -130,7 +130,7 @@ public class DataParser {
             // maps the averaged value from the 3.6..4.2 range onto 0..100
             ScaleState.weightText = ringSum.divide(new BigDecimal(ringBuffer.length + ""), 2, BigDecimal.ROUND_DOWN).subtract(new BigDecimal("3.6")).divide(new BigDecimal("0.6"), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_UP).max(BigDecimal.ZERO).min(new BigDecimal("100")).toPlainString();
             // This is the latest reading, not the ring average.
-            ScaleState.weightValue = Double.parseDouble(new StringBuilder().append(averageBuffer.substring(0, 3)).insert(1, ".").toString());
+            ScaleState.weightValue = Double.parseDouble(new StringBuilder().append(batteryField.substring(0, 3)).insert(1, ".").toString());
         }
     }
 
@@ -258,26 +258,26 @@ public class DataParser {
     /**
      * A piece of any other length contributes an empty string.
      */
-    private static String buildPeelOrder(String orderpre, String zhipi_1, String zhipi_2) {
-        String order1 = "";
-        String order2 = "";
+    private static String buildPeelOrder(String orderpre, String integerPart, String fractionPart) {
+        String integerDigits = "";
+        String fractionDigits = "";
         String order = "";
 
-        if (zhipi_1.length() == 1) {
-            order1 = "00" + zhipi_1;
-        } else if (zhipi_1.length() == 2) {
-            order1 = "0" + zhipi_1;
-        } else if (zhipi_1.length() == 3) {
-            order1 = zhipi_1;
+        if (integerPart.length() == 1) {
+            integerDigits = "00" + integerPart;
+        } else if (integerPart.length() == 2) {
+            integerDigits = "0" + integerPart;
+        } else if (integerPart.length() == 3) {
+            integerDigits = integerPart;
         }
 
-        if (zhipi_2.length() == 1) {
-            order2 = zhipi_2 + "0";
-        } else if (zhipi_2.length() == 2) {
-            order2 = zhipi_2;
+        if (fractionPart.length() == 1) {
+            fractionDigits = fractionPart + "0";
+        } else if (fractionPart.length() == 2) {
+            fractionDigits = fractionPart;
         }
 
-        order = order1 + order2;
+        order = integerDigits + fractionDigits;
         return String.format(orderpre, order);
     }
 

@@ -64,7 +64,7 @@ public class ConnectionManagerTest extends HostTestCase {
         }
 
         @Override
-        public void onDisconnect(boolean isActivitDissconnect) {
+        public void onDisconnect(boolean isActiveDisconnect) {
             events.add("disconnected");
         }
     };

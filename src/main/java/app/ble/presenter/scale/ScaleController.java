@@ -65,7 +65,7 @@ public class ScaleController {
         }
 
         @Override
-        public void onDisconnect(boolean isActivitDissconnect) {
+        public void onDisconnect(boolean isActiveDisconnect) {
             if (ScaleController.getConnectCallback() != null) {
                 ScaleController.getConnectCallback().onConnectResult(3, null);
             }
@@ -241,9 +241,9 @@ public class ScaleController {
         BleSession.registerReceiver("utils", this.receiver);
     }
 
-    public void setWeightCallback(WeightUpdateCallback dataCallBack) {
+    public void setWeightCallback(WeightUpdateCallback callback) {
         // Stored in a static field, so the last call from any instance wins.
-        weightCallback = dataCallBack;
+        weightCallback = callback;
     }
 
     public void setBatteryCallback(BatteryStatusCallback batteryCallback) {
@@ -286,16 +286,16 @@ public class ScaleController {
         this.senderPresenter.requestClearPeel(callback);
     }
 
-    public void startScan(boolean autoconnect, LScaleHelper.ScanCallback2 callback2) {
+    public void startScan(boolean autoconnect, LScaleHelper.ScanCallback2 listener) {
         ConfigManager.getInstance().setAutoConnect(autoconnect);
         // The auto-connect flag is stored before scanning starts, so the first result already sees
         // it.
-        scanListener = callback2;
+        scanListener = listener;
         BleSession.startScan(scanCallback);
     }
 
-    public void connect(BluetoothDevice device, LScaleHelper.ConnectCallback2 callback2) {
-        connectListener = callback2;
+    public void connect(BluetoothDevice device, LScaleHelper.ConnectCallback2 listener) {
+        connectListener = listener;
         // Stored so that the connection can be re-made by address later.
         ProtocolConstants.deviceAddress = device.getAddress();
         BleSession.connect(device, connectCallback);
@@ -328,8 +328,8 @@ public class ScaleController {
         this.bdCallback = callback;
     }
 
-    public void setPowerLevel(PowerLevel lever, PowerCallback callback) {
-        this.senderPresenter.setPowerLevel(lever, callback);
+    public void setPowerLevel(PowerLevel level, PowerCallback callback) {
+        this.senderPresenter.setPowerLevel(level, callback);
     }
 
     public void setSleepLevel(SleepLevel level, SleepCallback callback) {

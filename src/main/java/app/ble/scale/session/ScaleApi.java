@@ -17,7 +17,7 @@ import com.ixreno.mylibrary.outdevice.LScaleHelper;
 public interface ScaleApi {
     void close();
 
-    void setWUCallback(WeightUpdateCallback wucb);
+    void setWUCallback(WeightUpdateCallback callback);
 
     String requestVersion();
 

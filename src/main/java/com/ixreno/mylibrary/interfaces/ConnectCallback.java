@@ -10,7 +10,7 @@ public interface ConnectCallback {
     void onFaild(BleError error);
 
     /**
-     * isActivitDissconnect is true when this side asked for the disconnect.
+     * isActiveDisconnect is true when this side asked for the disconnect.
      */
-    void onDisconnect(boolean isActivitDissconnect);
+    void onDisconnect(boolean isActiveDisconnect);
 }

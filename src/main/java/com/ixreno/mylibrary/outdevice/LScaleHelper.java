@@ -42,7 +42,7 @@ public class LScaleHelper implements ScaleApi {
     private static final long RESPONSE_TIMEOUT_MS = 3000;
 
     private static LScaleHelper instance;
-    private static ScaleController session = new ScaleController();
+    private static ScaleController controller = new ScaleController();
 
     // receives the result of the pending request from its callback
     private BlockingDeque<Integer> responseQueue = new LinkedBlockingDeque<>();
@@ -88,8 +88,8 @@ public class LScaleHelper implements ScaleApi {
     }
 
     @Override
-    public void setWUCallback(WeightUpdateCallback wucb) {
-        session.setWeightCallback(wucb);
+    public void setWUCallback(WeightUpdateCallback callback) {
+        controller.setWeightCallback(callback);
     }
 
 
@@ -107,12 +107,12 @@ public class LScaleHelper implements ScaleApi {
         // Reports notReadyCode through the controller and returns -1, unlike the -2 most
         // commands use.
         if (ScaleState.versionCode < ScaleState.minVersion) {
-            session.reportConnectStatus(ScaleState.notReadyCode);
+            controller.reportConnectStatus(ScaleState.notReadyCode);
             return -1;
         }
         try {
             drainQueue();
-            session.requestZero(new ZeroCallback() {
+            controller.requestZero(new ZeroCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -138,12 +138,12 @@ public class LScaleHelper implements ScaleApi {
         }
         // As in zero, notReadyCode is reported and -1 returned.
         if (ScaleState.versionCode < ScaleState.minVersion) {
-            session.reportConnectStatus(ScaleState.notReadyCode);
+            controller.reportConnectStatus(ScaleState.notReadyCode);
             return -1;
         }
         try {
             drainQueue();
-            session.requestPeel(new PeelCallback() {
+            controller.requestPeel(new PeelCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -171,7 +171,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.requestClearPeel(new ClearPeelCallback() {
+            controller.requestClearPeel(new ClearPeelCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -202,7 +202,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.resetName(blename, new ResetNameCallback() {
+            controller.resetName(blename, new ResetNameCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -230,7 +230,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.setWeightMode(weightMode, new ModeCallback() {
+            controller.setWeightMode(weightMode, new ModeCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -256,7 +256,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.sendZhipi(zhipivalue, new ZhipiCallback() {
+            controller.sendZhipi(zhipivalue, new ZhipiCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -284,7 +284,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.setPowerLevel(level, new PowerCallback() {
+            controller.setPowerLevel(level, new PowerCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -312,7 +312,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.setSleepLevel(level, new SleepCallback() {
+            controller.setSleepLevel(level, new SleepCallback() {
                 @Override
                 public void ok(Object... values) {
                     responseQueue.offer(1);
@@ -340,7 +340,7 @@ public class LScaleHelper implements ScaleApi {
         }
         try {
             drainQueue();
-            session.setQMode(new QModeCallback() {
+            controller.setQMode(new QModeCallback() {
                 @Override
                 public void ok(Object... values) {
                     // ok delivers the queried mode, which is returned in place of 1, so modes and
@@ -364,32 +364,32 @@ public class LScaleHelper implements ScaleApi {
     @Override
     public void getBatteryStatus(BatteryStatusCallback callback) {
         // Only registers the callback; nothing is requested here.
-        session.setBatteryCallback(callback);
+        controller.setBatteryCallback(callback);
     }
 
     @Override
     public void getBDData(BDCallback bdCallback) {
-        session.setBdCallback(bdCallback);
+        controller.setBdCallback(bdCallback);
     }
 
     @Override
     public void sendData(String datastr) {
-        session.sendData(datastr);
+        controller.sendData(datastr);
     }
 
     @Override
     public void startscan(boolean autoconnect, final ScanCallback2 callback) {
-        session.startScan(autoconnect, callback);
+        controller.startScan(autoconnect, callback);
     }
 
     @Override
     public void stopscan() {
-        session.stopScan();
+        controller.stopScan();
     }
 
     @Override
     public void connect(BluetoothDevice device, ConnectCallback2 callback) {
-        session.connect(device, callback);
+        controller.connect(device, callback);
     }
 
     @Override

@@ -361,7 +361,7 @@ public class LScaleHelperTest extends HostTestCase {
     @Test
     public void sendTareWritesWithoutWaiting() throws Exception {
         connect();
-        ((ScaleController) field(LScaleHelper.class, "session").get(null)).sendTare();
+        ((ScaleController) field(LScaleHelper.class, "controller").get(null)).sendTare();
         assertEquals(asList("BJ04"), scale.getWritten());
     }
 }
