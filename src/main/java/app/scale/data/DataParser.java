@@ -139,22 +139,22 @@ public class DataParser {
      */
     public static void detectUnit(String data) {
         if (data.contains(ProtocolConstants.TYPE_4_MARK)) {
-            ProtocolConstants.currentMode = 4;
+            ProtocolConstants.currentMode = ProtocolConstants.MODE_FOUR;
             ProtocolConstants.enabled = true;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_5_MARK)) {
-            ProtocolConstants.currentMode = 5;
+            ProtocolConstants.currentMode = ProtocolConstants.MODE_FIVE;
             ProtocolConstants.enabled = true;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_6_MARK)) {
-            ProtocolConstants.currentMode = 6;
+            ProtocolConstants.currentMode = ProtocolConstants.MODE_SIX;
             ProtocolConstants.enabled = false;
             return;
         }
         if (data.contains(ProtocolConstants.TYPE_7_MARK_B) || data.contains(ProtocolConstants.TYPE_7_MARK_A)) {
-            ProtocolConstants.currentMode = 7;
+            ProtocolConstants.currentMode = ProtocolConstants.MODE_SEVEN;
             ProtocolConstants.enabled = false;
             return;
         }

@@ -81,7 +81,7 @@ public class ScaleController {
                 // A null name becomes "" and never matches. Upper-casing makes the prefix test
                 // case-insensitive.
                 String name = device.getName() == null ? "" : device.getName().toUpperCase();
-                if (name.startsWith("LANSBLE") || name.startsWith("BLE") || name.startsWith("BR")) {
+                if (name.startsWith(ProtocolConstants.PREFIX_LONG) || name.startsWith(ProtocolConstants.PREFIX_SHORT) || name.startsWith(ProtocolConstants.PREFIX_BR)) {
                     // Until a connection succeeds, each further matching advert calls
                     // connectByAddress again.
                     ProtocolConstants.deviceAddress = device.getAddress();
@@ -343,10 +343,10 @@ public class ScaleController {
     private static void resetWeight() {
         // A disconnect reports a null weight, with every flag false, status 3 and the override on.
         ProtocolConstants.enabled = true;
-        ProtocolConstants.currentMode = 3;
+        ProtocolConstants.currentMode = ProtocolConstants.MODE_THREE;
         WeightUpdateCallback cb = weightCallback;
         if (cb != null) {
-            cb.onWeightUpdate(null, false, false, false, null, 3, true);
+            cb.onWeightUpdate(null, false, false, false, null, ProtocolConstants.MODE_THREE, true);
         }
     }
 
