@@ -278,7 +278,7 @@ public class ConnectionManager {
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattUuids.WRITE_CHARACTERISTIC_UUID));
         if (characteristic == null) {
-            if (this.writeCallback != null) callback.onFailed(3);
+            if (callback != null) callback.onFailed(3);
             return;
         }
         characteristic.setValue(data);

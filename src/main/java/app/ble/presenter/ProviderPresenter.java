@@ -36,8 +36,7 @@ public class ProviderPresenter {
                 // Routed only while a Q-mode request is pending; the close listener below clears
                 // the field.
                 if (ProviderPresenter.this.qModeCallback != null) {
-                    ProviderPresenter providerPresenter = ProviderPresenter.this;
-                    providerPresenter.registry.handle(decoded, providerPresenter.qModeCallback);
+                    ProviderPresenter.this.registry.handle(decoded, ProviderPresenter.this.qModeCallback);
                 }
             }
 

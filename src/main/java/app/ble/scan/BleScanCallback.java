@@ -44,12 +44,12 @@ public abstract class BleScanCallback extends ScanCallback {
 		if (!devices.contains(device) && !TextUtils.isEmpty(device.getName())) {
 			devices.add(device);
 
-			TaskRunner.post(new Thread(new Runnable() {
+			TaskRunner.post(new Runnable() {
 				@Override
 				public void run() {
 					onScanning(device, rssi, record.getBytes());
 				}
-			}));
+			});
 		}
 	}
 
@@ -89,7 +89,7 @@ public abstract class BleScanCallback extends ScanCallback {
 			isScanning = true;
 
 			ScanSettings scanSettings =
-					new ScanSettings.Builder().setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_POWER).build();
+					new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
 
 			// An empty filter list reports every advertising device.
 			List<ScanFilter> filters = new ArrayList<>();

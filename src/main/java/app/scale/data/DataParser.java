@@ -130,7 +130,7 @@ public class DataParser {
             // maps the averaged value from the 3.6..4.2 range onto 0..100
             ScaleState.weightText = ringSum.divide(new BigDecimal(ringBuffer.length + ""), 2, BigDecimal.ROUND_DOWN).subtract(new BigDecimal("3.6")).divide(new BigDecimal("0.6"), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_UP).max(BigDecimal.ZERO).min(new BigDecimal("100")).toPlainString();
             // This is the latest reading, not the ring average.
-            ScaleState.weightValue = Double.parseDouble(new StringBuilder().append(batteryField.substring(0, 3)).insert(1, ".").toString());
+            ScaleState.weightValue = Double.parseDouble(volts);
         }
     }
 

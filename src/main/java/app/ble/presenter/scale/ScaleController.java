@@ -163,13 +163,12 @@ public class ScaleController {
             boolean flagB = DataParser.updateFlagB(decoded);
             this.controller.zeroFlag = DataParser.updateFlagC(decoded);
             PeelMode mode = DataParser.parsePeelMode(decoded);
-            ScaleController scaleController = this.controller;
             // Stays 0 when no tare mode is parsed.
             float peelValue = 0.0f;
             if (mode != null) {
                 peelValue = mode.getData();
             }
-            scaleController.peelData = peelValue;
+            this.controller.peelData = peelValue;
             if (ScaleController.getWeightCallback() != null) {
                 this.controller.weightValue = DataParser.formatWeight(decoded, ScaleState.decimalPlaces);
                 // Before the first weight frame (e.g. the version sent on connecting) there is no
@@ -235,8 +234,7 @@ public class ScaleController {
      * Every instance registers receivers under the same three fixed keys.
      */
     public ScaleController() {
-        ProviderPresenter providerPresenter = new ProviderPresenter(new CallbackRegistry());
-        this.providerPresenter = providerPresenter;
+        this.providerPresenter = new ProviderPresenter(new CallbackRegistry());
         this.senderPresenter = new SenderPresenter(new SenderRegistry());
         BleSession.registerReceiver("utils", this.receiver);
     }

@@ -197,9 +197,6 @@ public class LScaleHelper implements ScaleApi {
         if (ScaleState.versionCode < ScaleState.minVersion) {
             return -2;
         }
-        if (!isConnected()) {
-            return 0;
-        }
         try {
             drainQueue();
             controller.resetName(blename, new ResetNameCallback() {
